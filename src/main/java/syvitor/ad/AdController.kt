@@ -39,7 +39,7 @@ object AdController : AdControllerBase(), AdRevenueListener {
             revenueListener = this@AdController
             // Loads start only in the init callback, after that SDK is initialised. They go
             // through this object so the base-class step and source routing apply.
-            initCloudX(context, LogUtils.isDebug()) {
+            initCloudX(context, LogUtils.isDebug) {
                 interstitialConfigs.forEach {
                     this@AdController.loadInterstitialAd(it)
                 }
@@ -52,7 +52,7 @@ object AdController : AdControllerBase(), AdRevenueListener {
             interstitialAdListener = this@AdController.interstitialAdListener
             rewardedAdListener = this@AdController.rewardedAdListener
             revenueListener = this@AdController
-            initAdMob(context, LogUtils.isDebug()) {
+            initAdMob(context, LogUtils.isDebug) {
                 interstitialConfigs.forEach {
                     this@AdController.loadInterstitialAd(it)
                 }

@@ -24,8 +24,8 @@ object AnalyticsAdjust{
         var environment = "production"
         Log.d("======", "environment:$environment")
         // The environment is fixed to production whatever the build type; only the last flag
-        // follows LogUtils.isDebug().
-        var adjustConfig = AdjustConfig(context, "YOUR_ADJUST_APP_TOKEN", environment,LogUtils.isDebug())
+        // follows LogUtils.isDebug.
+        var adjustConfig = AdjustConfig(context, "YOUR_ADJUST_APP_TOKEN", environment,LogUtils.isDebug)
         // Config options are read when initSdk runs, so this must stay before that call.
         adjustConfig.enableCostDataInAttribution()
         Adjust.initSdk(adjustConfig)

@@ -13,7 +13,7 @@ object AnalyticsYF {
     private val tag = "=== AnalyticsYF ==="
     fun initYF(application: Application){
         // Set before init so the SDK's logging during init already follows the debug flag.
-        YFDataAgent.setLogSwitch(LogUtils.isDebug())
+        YFDataAgent.setLogSwitch(LogUtils.isDebug)
         // The init result is only logged; the tracking calls below neither wait for it nor check
         // it.
         YFDataAgent.init(application, object : AcquInitCallBack {

@@ -180,7 +180,7 @@ class YFIAPController(var activity: Activity) {
             .build(activity)
 
         myGoogleBillingUtil = GoogleBillingUtil.getInstance()
-            .setDebugAble(LogUtils.isDebug())
+            .setDebugAble(LogUtils.isDebug)
             .setAutoVerifyPurchase(myVerifyPurchaseUtil)
             .setInAppSKUS(inAppArr)
             .setSubsSKUS(subsArr)

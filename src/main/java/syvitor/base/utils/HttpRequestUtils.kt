@@ -157,6 +157,22 @@ class HttpRequestUtils {
                             }
                         }catch (e: Exception) {
                             failed(401,e.toString())
+                        } finally {
+                            if (null != inputStream) {
+                                inputStream!!.close()
+                            }
+                            if (null != inputStreamReader) {
+                                inputStreamReader!!.close()
+                            }
+                            if (null != bufferedReader) {
+                                bufferedReader!!.close()
+                            }
+                            if (null != outStream) {
+                                outStream!!.close()
+                            }
+                            if (null != conn) {
+                                conn!!.disconnect()
+                            }
                         }
                     }
                 } catch (ex: SocketTimeoutException) {
@@ -165,22 +181,6 @@ class HttpRequestUtils {
                     failed(401,ex.toString())
                 } catch (e: Exception) {
                     failed(401,e.toString())
-                } finally {
-                    if (null != inputStream) {
-                        inputStream!!.close()
-                    }
-                    if (null != inputStreamReader) {
-                        inputStreamReader!!.close()
-                    }
-                    if (null != bufferedReader) {
-                        bufferedReader!!.close()
-                    }
-                    if (null != outStream) {
-                        outStream!!.close()
-                    }
-                    if (null != conn) {
-                        conn!!.disconnect()
-                    }
                 }
             }
         }
