@@ -3,6 +3,9 @@ package ninja.creed2.sniper.real3d.action.free.android
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import syvitor.analytics.AnalyticsAdjust
+import syvitor.analytics.AnalyticsManager
+import syvitor.analytics.AnalyticsYF
 
 /**
  * The game's Application: keeps the activity in front, which the ad controllers show their ads on.
@@ -17,6 +20,9 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
+        AnalyticsAdjust.initAdjust(this)
+        AnalyticsYF.initYF(this)
+        AnalyticsManager.setInstance(AnalyticsManager())
     }
 
     override fun onActivityResumed(activity: Activity) {
