@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.unity3d.player.UnityPlayer
 import syvitor.base.splash.SplashActivity
+import syvitor.iap.IAPManager
 
 /**
  * The launcher: the Unity view with the splash over it, until Unity calls hideSplash.
@@ -17,5 +18,6 @@ class MainActivity : AppCompatActivity() {
         SplashActivity.instance.showSplashLayout(
             this, findViewById<FrameLayout>(R.id.main_layout_container)!!, UnityPlayer(this), R.layout.activity_splash
         )
+        IAPManager.Instance = IAPManager(this)
     }
 }

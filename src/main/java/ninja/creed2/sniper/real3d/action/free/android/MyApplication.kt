@@ -6,6 +6,7 @@ import android.os.Bundle
 import syvitor.analytics.AnalyticsAdjust
 import syvitor.analytics.AnalyticsManager
 import syvitor.analytics.AnalyticsYF
+import syvitor.common.CommonConstant
 
 /**
  * The game's Application: keeps the activity in front, which the ad controllers show their ads on.
@@ -20,6 +21,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
+        CommonConstant.init(this)
         AnalyticsAdjust.initAdjust(this)
         AnalyticsYF.initYF(this)
         AnalyticsManager.setInstance(AnalyticsManager())

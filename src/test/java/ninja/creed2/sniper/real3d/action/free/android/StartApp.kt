@@ -18,12 +18,13 @@ class StartApp {
 
     @Test
     fun start() {
-        ShadowLog.stream = System.out
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         println("== application: ${activity.application.javaClass.name}, current activity: ${MyApplication.currentActivity}")
         println("== the screen:")
         dump(activity.findViewById<View>(android.R.id.content)!!, "  ")
+        println("== the log (tag Unity: the messages sent to Unity):")
+        ShadowLog.getLogs().filter { it.tag != "LifecycleMonitor" }.forEach { println("  ${it.tag}: ${it.msg}") }
     }
 
     private fun dump(view: View, indent: String) {

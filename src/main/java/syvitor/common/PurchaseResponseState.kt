@@ -1,0 +1,20 @@
+package syvitor.common
+
+/**
+ * Purchase result codes; each [value] is the Play Billing response code of the same name.
+ */
+enum class PurchaseResponseState(val value: Int) {
+    UNKNOWN(-99),
+    FEATURE_NOT_SUPPORTED(-2),
+    SERVICE_DISCONNECTED(-1),
+    OK(0),
+    USER_CANCELED(1),
+    SERVICE_UNAVAILABLE(2),
+    BILLING_UNAVAILABLE(3),
+    ITEM_UNAVAILABLE(4),
+    DEVELOPER_ERROR(5),
+    ERROR(6),
+    ITEM_ALREADY_OWNED(7),
+    ITEM_NOT_OWNED(8),
+    NETWORK_ERROR(12)
+}
