@@ -31,7 +31,7 @@ internal class AuctionCoordinator<T : CXAdapterDelegate>(
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val trackingFieldResolver: TrackingFieldResolver,
     private val adUnitName: String? = null,
-    private val createAdapter: suspend (AdapterParams) -> T
+    private val createAdapterDelegate: suspend (AdapterParams) -> T
 ) {
     private val logger: io.cloudx.sdk.CloudXLogger = io.cloudx.sdk.internal.CXLogger.forComponent("AuctionCoordinator")
 
@@ -93,7 +93,7 @@ internal class AuctionCoordinator<T : CXAdapterDelegate>(
             is CXResult.Success -> {
                 val auctionResponse = bidResponse.value.toAuctionResponse(
                     bidRequestParams = bidRequestParams,
-                    createAdapter = createAdapter,
+                    createAdapter = createAdapterDelegate,
                     auctionId = auctionId
                 )
 
@@ -128,9 +128,9 @@ internal class AuctionCoordinator<T : CXAdapterDelegate>(
                                 AdapterParams(
                                     adUnitId = bidRequestParams.adUnitId,
                                     bid = bid,
-                                    priceFloor = bid.revenue,
+                                    revenue = bid.revenue,
                                     auctionId = auctionId,
-                                    telemetryPayload = auctionTelemetryPayload,
+                                    auctionTelemetryPayload = auctionTelemetryPayload,
                                 )
                             )
                         }

@@ -222,7 +222,7 @@ internal class BidRequestProvider(
                     put("hwv", deviceInfo.hwVersion)
 
                     // root.device.ua
-                    put("ua", userAgentProvider.getUserAgent())
+                    put("ua", userAgentProvider.userAgent)
 
                     // root.device.language
                     put("language", deviceInfo.language)
@@ -429,7 +429,7 @@ internal class BidRequestProvider(
                                 root = this,
                                 context = context,
                                 adapterBidRequestExtrasProviders = adapterBidRequestExtrasProviders,
-                                adFormat = toCloudXAdFormat(params.adType),
+                                adFormat = params.adType.toCloudXAdFormat(),
                                 metricsTracker = metricsTracker,
                                 metricsTelemetryTracker
                             )

@@ -93,7 +93,7 @@ internal class BannerManagerFactory(
                 pubBidRequestExtrasProvider,
             ),
             bidApi = bidApi,
-            tracker = eventTracker,
+            eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             trackingFieldResolver = trackingFieldResolver,

@@ -347,7 +347,7 @@ internal class NativeManager(
         val startMs = loadStartTimeMs.getAndSet(0L)
         if (startMs > 0L) {
             val snap = adLoader.lastAuctionSnapshot
-            TelemetryMetricsCollector.instance.track(
+            TelemetryMetricsCollector.getInstance().track(
                 TelemetryMetric.MethodLoad(
                     System.currentTimeMillis() - startMs,
                     snap.context,

@@ -1,0 +1,8 @@
+package io.cloudx.sdk
+
+/**
+ * Something that holds ad resources until [destroy] releases them.
+ */
+interface CloudXDestroyable {
+    fun destroy()
+}
