@@ -3,7 +3,6 @@ package io.cloudx.sdk
 import android.app.Activity
 import android.widget.Button
 import android.widget.FrameLayout
-import com.sun.net.httpserver.HttpServer
 import io.cloudx.sdk.internal.initialization.InitializationService
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -17,31 +16,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import standin.CloudXServer
 
 @RunWith(RobolectricTestRunner::class)
 class CloudXTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<String>()
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(5)
-        }
-        assertTrue("timed out; events: $events", done())
-    }
+    private fun await(done: () -> Boolean) = CloudXTestSupport.await(done)
 
-    private fun initialize() {
-        var result: String? = null
-        CloudX.initialize(app, CloudXInitializationConfiguration.builder("YOUR_CLOUDX_APP_KEY").build(), object : CloudXInitializationListener {
-            override fun onInitialized(configuration: CloudXSdkConfiguration) { result = "ok ${configuration.accountId}" }
-            override fun onInitializationFailed(cloudXError: CloudXError) { result = cloudXError.formattedMessage }
-        })
-        await { result != null }
-        assertEquals("ok 1001", result)
-    }
+    private fun initialize() = CloudXTestSupport.initialize()
 
     private inner class Recorder : CloudXRewardedListener, CloudXAdRevenueListener {
         override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.networkName} ${cloudXAd.revenue}" }
@@ -76,13 +59,13 @@ class CloudXTest {
         assertEquals(listOf("loaded CloudX ${4.2 / 1000}", "displayed", "revenue ${4.2 / 1000}", "hidden"), events)
         assertFalse(ad.isAdReady)
 
-        val request = InitializationService.sdk!!.trackingFieldResolver.let { r ->
-            InitializationService.sdk!!.eventTracker.events.first().first.let { r.requestData(it)!! }
-        }
+        val sdk = InitializationService.sdk!!
+        val request = sdk.trackingFieldResolver.requestData(sdk.eventTracker.events.last { it.second == "bid_request" }.first)!!
         val imp = request.getJSONArray("imp").getJSONObject(0)
         assertEquals("YOUR_CLOUDX_INTERSTITIAL_AD_UNIT_ID", imp.getString("tagid"))
         assertEquals("interstitial", imp.getJSONObject("ext").getJSONObject("cx").getString("format"))
-        println(request.toString(2))
+        assertEquals("ninja.creed2.sniper.real3d.action.free.android", request.getJSONObject("app").getString("bundle"))
+        assertTrue(request.getJSONObject("device").getString("ua").startsWith("Mozilla"))
     }
 
     @Test
@@ -100,17 +83,37 @@ class CloudXTest {
         assertEquals(listOf("loaded CloudX 0.006", "displayed", "revenue 0.006", "rewarded coins 50", "hidden"), events)
     }
 
-    companion object {
-        private lateinit var server: HttpServer
+    @Test
+    fun failedBidsFallBackToTheNextInRankOrder() {
+        initialize()
+        val ad = CloudX.createInterstitial(app, "interstitial-fallback")
+        ad.setListener(Recorder())
+        ad.load()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("loaded CloudX ${3.0 / 1000}"), events)
+        val outcomes = InitializationService.sdk!!.winLossTracker.outcomes.takeLast(3)
+        assertEquals(listOf("Vungle" to "load_failed", "CloudX" to "load_failed", "CloudX" to null),
+            outcomes.map { it.bid.adNetwork.networkName to it.reason })
+        assertEquals(listOf(1, 2, 3), outcomes.map { it.bid.rank })
+    }
 
+    @Test
+    fun unknownAdUnitAndEmptyAuctionFailToLoad() {
+        initialize()
+        for (id in listOf("no-such-unit", "interstitial-empty", "YOUR_CLOUDX_REWARDED_AD_UNIT_ID")) {
+            CloudX.createInterstitial(app, id).apply { setListener(Recorder()) }.load()
+        }
+        await { events.size == 3 }
+        assertEquals(listOf("failed INVALID_AD_UNIT", "failed INVALID_AD_UNIT", "failed NO_FILL"), events.sorted())
+    }
+
+    companion object {
         @JvmStatic
         @BeforeClass
-        fun startServer() {
-            server = CloudXServer.start()
-        }
+        fun startServer() = CloudXTestSupport.startServer()
 
         @JvmStatic
         @AfterClass
-        fun stopServer() = server.stop(0)
+        fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 internal class BannerManager(
     private val adUnitId: String,
-    private val adLoader: AdLoader<BannerAdapterDelegateImpl>,
+    internal val adLoader: AdLoader<BannerAdapterDelegateImpl>,
     private val bannerVisible: StateFlow<Boolean>,
     private val refreshIntervalSec: Int,
     private val metricsTracker: MetricsTracker,
