@@ -29,21 +29,6 @@ class AdjustEvent(val eventToken: String) {
     }
 }
 
-class AdjustAdRevenue(val source: String) {
-    private val fields = linkedMapOf<String, Any>()
-
-    fun setRevenue(revenue: Double, currency: String) {
-        fields["revenue"] = revenue
-        fields["currency"] = currency
-    }
-
-    fun setAdRevenueNetwork(network: String) { fields["network"] = network }
-    fun setAdRevenueUnit(unit: String) { fields["unit"] = unit }
-    fun setAdRevenuePlacement(placement: String) { fields["placement"] = placement }
-
-    override fun toString() = "$source $fields"
-}
-
 class AdjustAttribution(
     val trackerName: String,
     val network: String,

@@ -34,24 +34,24 @@ object AdController : AdControllerBase(), AdRevenueListener {
         CloudXController.apply {
             // Both controllers share one listener per ad type, and the listeners tell sources
             // apart through config.source.
-            interstitialAdListener = this@AdController.interstitialAdListener
-            rewardedAdListener = this@AdController.rewardedAdListener
-            revenueListener = this@AdController
+            setInterstitialAdListener(this@AdController.interstitialAdListener)
+            setRewardedAdListener(this@AdController.rewardedAdListener)
+            setRevenueListener(this@AdController)
             // Loads start only in the init callback, after that SDK is initialised. They go
             // through this object so the base-class step and source routing apply.
             initCloudX(context, LogUtils.isDebug) {
-                interstitialConfigs.forEach {
+                getInterstitialConfigs().forEach {
                     this@AdController.loadInterstitialAd(it)
                 }
-                rewardedConfigs.forEach {
+                getRewardedConfigs().forEach {
                     this@AdController.loadRewardVideoAd(it)
                 }
             }
         }
         AdMobController.apply {
-            interstitialAdListener = this@AdController.interstitialAdListener
-            rewardedAdListener = this@AdController.rewardedAdListener
-            revenueListener = this@AdController
+            setInterstitialAdListener(this@AdController.interstitialAdListener)
+            setRewardedAdListener(this@AdController.rewardedAdListener)
+            setRevenueListener(this@AdController)
             initAdMob(context, LogUtils.isDebug) {
                 interstitialConfigs.forEach {
                     this@AdController.loadInterstitialAd(it)
@@ -111,13 +111,13 @@ object AdController : AdControllerBase(), AdRevenueListener {
                 AdMobController.interstitialConfigs.forEach {
                     loadInterstitialAd(it)
                 }
-                CloudXController.interstitialConfigs.forEach {
+                CloudXController.getInterstitialConfigs().forEach {
                     loadInterstitialAd(it)
                 }
             }
 
             AdType.REWARD_VIDEO_AD -> {
-                CloudXController.rewardedConfigs.forEach {
+                CloudXController.getRewardedConfigs().forEach {
                     loadRewardVideoAd(it)
                 }
                 AdMobController.rewardedConfigs.forEach {

@@ -239,7 +239,7 @@ object AdMobController {
                         LogUtils.d("$TAG InterstitialAd ===> onAdLoaded")
                         interstitialAds[config.id] = ad
                         interstitialAdReady[config.id] = true
-                        // A missing proxyPrice counts as 0. icpmValue is proxyPrice divided by
+                        // A missing proxyPrice counts as 0. The revenue is proxyPrice divided by
                         // 100, so 250 gives 2.5.
                         val proxyPrice = computeFloorProxy(ad).proxyPrice ?: 0
                         val firedProbeFloors = computeFloorProxy(ad).firedProbeFloors
@@ -250,8 +250,8 @@ object AdMobController {
                         val mgName =
                             computeFloorProxy(ad).mgName
                         val adData = AdData(
-                            adId = config.id,
-                            icpmValue = proxyPrice / (100).toDouble(),
+                            adUnitId = config.id,
+                            revenue = proxyPrice / (100).toDouble(),
                         )
                         LogUtils.d("$TAG InterstitialAd ===> onAdLoaded  config:$config,adData:$adData}")
                         LogUtils.d("$TAG InterstitialAd ===> onAdLoaded  computeFloorProxy:{\"proxyPrice:\"${proxyPrice},\"firedProbeFloors\":${firedProbeFloors},\"winnerSourceName:\"${winnerSourceName},\"winnerInstanceName:\"${winnerInstanceName},\"mgName\":$mgName}")
@@ -368,7 +368,7 @@ object AdMobController {
                         LogUtils.d("$TAG RewardVideoAd ===> onAdLoaded")
                         rewardedAds[config.id] = ad
                         rewardedVideoAdReady[config.id] = true
-                        // A missing proxyPrice counts as 0. icpmValue is proxyPrice divided by
+                        // A missing proxyPrice counts as 0. The revenue is proxyPrice divided by
                         // 100, so 250 gives 2.5.
                         val proxyPrice = computeFloorProxy(ad).proxyPrice ?: 0
                         val firedProbeFloors = computeFloorProxy(ad).firedProbeFloors
@@ -379,8 +379,8 @@ object AdMobController {
                         val mgName =
                             computeFloorProxy(ad).mgName
                         val adData = AdData(
-                            adId = config.id,
-                            icpmValue = proxyPrice / (100).toDouble(),
+                            adUnitId = config.id,
+                            revenue = proxyPrice / (100).toDouble(),
                         )
                         LogUtils.d("$TAG RewardVideoAd ===> onAdLoaded  config:$config,adData:$adData")
                         LogUtils.d("$TAG RewardVideoAd ===> onAdLoaded  computeFloorProxy:{\"proxyPrice:\"${proxyPrice},\"firedProbeFloors\":${firedProbeFloors},\"winnerSourceName:\"${winnerSourceName},\"winnerInstanceName:\"${winnerInstanceName},\"mgName\":$mgName}")

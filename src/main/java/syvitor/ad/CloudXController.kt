@@ -194,8 +194,9 @@ object CloudXController:CloudXAdRevenueListener {
         if (interstitialAd == null) {
             // Create a new ad only when the previous one has been destroyed.
             createInterstitialAd()
+            interstitialAd = interstitialAds[config.id]
         }
-        interstitialAd?.load() // Use the existing ad to load.
+        interstitialAd?.load() // Loads the existing ad, or the one just created.
     }
 
     fun showInterstitialAd(adPosition: String) {
@@ -324,8 +325,9 @@ object CloudXController:CloudXAdRevenueListener {
         if (rewardedAd == null) {
             // Create a new ad only when the previous one has been destroyed.
             createRewardedAd()
+            rewardedAd = rewardedAds[config.id]
         }
-        rewardedAd?.load() // Use the existing ad to load.
+        rewardedAd?.load() // Loads the existing ad, or the one just created.
     }
 
     fun showRewardedAd(adPosition: String) {

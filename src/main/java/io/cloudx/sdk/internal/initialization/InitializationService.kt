@@ -71,7 +71,7 @@ internal object InitializationService {
             when (val result = initializeSdk(app, configuration)) {
                 is CXResult.Success -> {
                     sdk = result.value
-                    logger.i("Initialized with ${result.value.config.networks.keys.map { it.networkName }}")
+                    logger.i("Initialized with the networks ${result.value.initializedNetworks.map { it.networkName }}")
                     listener.onInitialized(result.value.toSdkConfiguration())
                 }
                 is CXResult.Failure -> {

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.unity3d.player.UnityPlayer
+import syvitor.ad.AdManager
+import syvitor.ad.UMPManager
 import syvitor.base.splash.SplashActivity
 import syvitor.iap.IAPManager
 
@@ -19,5 +21,7 @@ class MainActivity : AppCompatActivity() {
             this, findViewById<FrameLayout>(R.id.main_layout_container)!!, UnityPlayer(this), R.layout.activity_splash
         )
         IAPManager.Instance = IAPManager(this)
+        UMPManager.requestUMP(this)
+        AdManager.initAd(this)
     }
 }
