@@ -7,13 +7,12 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 object AdViewFactory : CloudXAdViewAdapterFactory {
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter {
         return with(params) {
-            // The params' adViewSize is passed on as requestedSize. A new adapter is built on
-            // every call.
+            // A new adapter is built on every call.
             MagniteAdViewAdapter(
                 context = context,
                 adm = adm,
                 serverExtras = serverExtras,
-                requestedSize = adViewSize,
+                adViewSize = adViewSize,
                 listener = listener,
                 logger = logger,
             )

@@ -67,9 +67,9 @@ object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider {
      *
      * @see CloudXAdapterBidRequestExtrasProvider.provideBidderParams for interface documentation
      */
-    override fun provideBidderParams(): Map<String, Any?>? {
+    override fun provideBidderParams(): Map<String, Any>? {
         // These values are the ones stored by Initializer.initialize.
-        val snap = MagniteAdapterState.snapshot
+        val snap = MagniteAdapterState.getSnapshot()
         // If none of the three IDs is present, this returns null rather than an empty map.
         return buildMap {
             // Numeric strings are sent as Long and others stay strings: "12345" becomes 12345L,

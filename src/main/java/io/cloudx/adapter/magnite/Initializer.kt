@@ -34,7 +34,7 @@ object Initializer : CloudXAdapterInitializer {
         }
 
         // siteId in serverExtras takes priority, and getMagniteAppId is only the fallback.
-        val appId = serverExtras.getString("siteId") ?: getMagniteAppId(serverExtras)
+        val appId = serverExtras.getString("siteId") ?: serverExtras.getMagniteAppId()
         if (!appId.isNullOrEmpty()) {
             val accountId = serverExtras.getString("accountId")
 

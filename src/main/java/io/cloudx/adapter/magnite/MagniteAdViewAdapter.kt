@@ -46,7 +46,7 @@ class MagniteAdViewAdapter(
     private val expectedHeightDp: Int get() = if (isMrec) 250 else 50
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val placementId = getMagnitePlacementId(serverExtras)
+        val placementId = serverExtras.getMagnitePlacementId()
         if (placementId.isNullOrEmpty()) {
             logger.e("Magnite placement ID is null or empty")
             listener?.onAdError(
@@ -178,7 +178,7 @@ class MagniteAdViewAdapter(
     }
 
     override fun destroy() {
-        val placementId = getMagnitePlacementId(serverExtras)
+        val placementId = serverExtras.getMagnitePlacementId()
         logger.d("Destroying banner ad for Magnite placement: $placementId")
         destroyed = true
         // A load already sent still completes, but its result is dropped because the listener is

@@ -49,8 +49,7 @@ internal class MagniteRewardedAdapter(
         if (placementId.isNullOrEmpty()) {
             logger.e("Magnite placement ID is null or empty")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS,
+                CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Magnite placement ID is null or empty"
                 )
             )
@@ -60,8 +59,7 @@ internal class MagniteRewardedAdapter(
         if (!Initializer.isInitialized()) {
             logger.e("Magnite SDK not initialized")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_NOT_INITIALIZED,
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
                     "Magnite SDK not initialized"
                 )
             )
@@ -102,8 +100,7 @@ internal class MagniteRewardedAdapter(
         if (!isReady || rewardedAd == null) {
             logger.e("Rewarded ad not ready for Magnite placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_AD_NOT_READY,
+                CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
                     "Rewarded ad is not loaded or ready to play"
                 )
             )
@@ -131,8 +128,7 @@ internal class MagniteRewardedAdapter(
         if (!shown) {
             logger.e("Rewarded ad failed to show for Magnite placement: $placementId")
             listener?.onAdError(
-                toCloudXError(
-                    CloudXErrorCode.ADAPTER_DISPLAY_FAILED,
+                CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
                     "[Magnite] showAd returned false"
                 )
             )

@@ -22,7 +22,7 @@ internal fun Bundle.getMagnitePlacementId(): String? {
 
 internal fun resolveStringError(message: String?): CloudXError {
     if (message == null) {
-        return toCloudXError(CloudXErrorCode.ADAPTER_INTERNAL_ERROR, "[Magnite] Unknown error")
+        return CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError("[Magnite] Unknown error")
     }
 
     val lowercaseMessage = message.lowercase()
@@ -46,7 +46,7 @@ internal fun resolveStringError(message: String?): CloudXError {
         else -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
     }
 
-    return toCloudXError(code, "[Magnite] $message")
+    return code.toCloudXError("[Magnite] $message")
 }
 
 /**

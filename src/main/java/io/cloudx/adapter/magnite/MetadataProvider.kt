@@ -8,15 +8,7 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
  */
 object MetadataProvider : CloudXAdapterMetadataProvider {
 
-    private const val adapterVersion: String = "3.2.0"
-    private const val networkSdkVersion: String = "0.0.14"
+    override val adapterVersion: String = "3.2.0"
 
-    override fun getAdapterVersion(): String {
-        return adapterVersion
-    }
-
-    override fun getNetworkSdkVersion(): String {
-        return networkSdkVersion
-    }
-
+    override val networkSdkVersion: String = "0.0.14"
 }

@@ -1,0 +1,107 @@
+// STAND-IN for the Magnite SDK's ads (see MagniteSDK.kt).
+package com.magnite.sdk.adsbase
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.magnite.sdk.adsbase.adlisteners.AdDisplayListener
+import com.magnite.sdk.adsbase.adlisteners.AdEventListener
+import com.magnite.sdk.adsbase.model.AdPreferences
+
+open class Ad internal constructor(context: Context) {
+    protected var shownOn: Context = context
+
+    enum class AdType { INTERSTITIAL, REWARDED_VIDEO }
+    enum class State { UN_INITIALIZED, PROCESSING, READY, DISPLAYED }
+
+    var state = State.UN_INITIALIZED
+        protected set
+    var type: AdType? = null
+        protected set
+    var errorMessage: String? = null
+        protected set
+    var notDisplayedReason: String? = null
+        protected set
+    var isTiedToAdm = false
+        protected set
+    val isReady: Boolean get() = state == State.READY
+}
+
+open class MagniteInterstitialAd(context: Context) : Ad(context) {
+    enum class AdMode { AUTOMATIC, FULLPAGE, REWARDED_VIDEO }
+
+    protected var creative: String? = null
+
+    fun setContext(context: Context) {
+        shownOn = context
+    }
+
+    fun loadAd(mode: AdMode, preferences: AdPreferences, listener: AdEventListener) = load(mode, preferences, listener, null)
+
+    fun loadAd(mode: AdMode, preferences: AdPreferences, listener: AdEventListener, adm: String) = load(mode, preferences, listener, adm)
+
+    private fun load(mode: AdMode, preferences: AdPreferences, listener: AdEventListener, adm: String?) {
+        type = preferences.type ?: if (mode == AdMode.REWARDED_VIDEO) AdType.REWARDED_VIDEO else AdType.INTERSTITIAL
+        isTiedToAdm = adm != null
+        creative = MagniteSDK.creative(preferences.placementId, adm)
+        if (creative == null) {
+            state = State.UN_INITIALIZED
+            errorMessage = "No fill for placement ${preferences.placementId}"
+            listener.onFailedToReceiveAd(this)
+        } else {
+            state = State.READY
+            errorMessage = null
+            listener.onReceiveAd(this)
+        }
+    }
+
+    /** Shows the ad in a dialog over the activity it was given; false when it is not ready. */
+    fun showAd(listener: AdDisplayListener): Boolean {
+        val activity = shownOn as? Activity
+        if (!isReady || activity == null) {
+            notDisplayedReason = if (activity == null) "NO_ACTIVITY" else "AD_NOT_READY"
+            listener.adNotDisplayed(this)
+            return false
+        }
+        state = State.DISPLAYED
+        val content = FrameLayout(activity).apply {
+            addView(TextView(activity).apply { text = creative })
+            addView(Button(activity).apply { text = "Close" }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        }
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
+            setContentView(content)
+            setCancelable(false)
+        }
+        content.getChildAt(0).setOnClickListener { listener.adClicked(this) }
+        (content.getChildAt(1) as Button).setOnClickListener {
+            dialog.dismiss()
+            onClosed()
+            listener.adHidden(this)
+        }
+        dialog.show()
+        listener.adDisplayed(this)
+        return true
+    }
+
+    protected open fun onClosed() {}
+}
+
+/** A rewarded ad: the user is rewarded when they close it after it was shown. */
+class MagniteRewardedAd(context: Context) : MagniteInterstitialAd(context) {
+    fun interface OnUserRewardedListener {
+        fun onUserRewarded()
+    }
+
+    private var rewardedListener: OnUserRewardedListener? = null
+
+    fun setOnUserRewardedListener(listener: OnUserRewardedListener) {
+        rewardedListener = listener
+    }
+
+    override fun onClosed() {
+        rewardedListener?.onUserRewarded()
+    }
+}

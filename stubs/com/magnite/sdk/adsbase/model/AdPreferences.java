@@ -1,0 +1,26 @@
+// STAND-IN for the Magnite SDK's ad request preferences (see MagniteSDK.kt): a Java class, so the
+// placement and type read as properties and also take their setters.
+package com.magnite.sdk.adsbase.model;
+
+import com.magnite.sdk.adsbase.Ad;
+
+public class AdPreferences {
+    private String placementId;
+    private Ad.AdType type;
+
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public void setPlacementId(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public Ad.AdType getType() {
+        return type;
+    }
+
+    public void setType(Ad.AdType type) {
+        this.type = type;
+    }
+}
