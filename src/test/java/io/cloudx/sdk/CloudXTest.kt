@@ -4,6 +4,8 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.FrameLayout
 import io.cloudx.sdk.internal.initialization.InitializationService
+import io.cloudx.sdk.internal.tracker.metrics.MetricsCollector
+import io.cloudx.sdk.internal.tracker.metrics.MetricsType
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +68,8 @@ class CloudXTest {
         assertEquals("interstitial", imp.getJSONObject("ext").getJSONObject("cx").getString("format"))
         assertEquals("ninja.creed2.sniper.real3d.action.free.android", request.getJSONObject("app").getString("bundle"))
         assertTrue(request.getJSONObject("device").getString("ua").startsWith("Mozilla"))
+        val calls = MetricsCollector.getInstance().metrics.map { it.first to it.second.httpCode }
+        assertTrue(calls.containsAll(listOf(MetricsType.Network.SdkInit to 200, MetricsType.Network.GeoApi to 200, MetricsType.Network.BidRequest to 200)))
     }
 
     @Test
