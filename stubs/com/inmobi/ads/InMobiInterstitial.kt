@@ -2,12 +2,10 @@
 package com.inmobi.ads
 
 import android.app.Activity
-import android.app.Dialog
+import standin.FullscreenDialog
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
 
 class InMobiAdRequestStatus(val statusCode: StatusCode, val message: String) {
@@ -52,21 +50,14 @@ class InMobiInterstitial(private val context: Context, val placementId: Long, pr
     fun show(activity: Activity, rewards: Map<Any, Any>) {
         val text = creative ?: return
         creative = null
-        val content = FrameLayout(activity).apply {
-            addView(TextView(activity).apply { this.text = text })
-            addView(Button(activity).apply { this.text = "Close" }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        val body = TextView(activity).apply {
+            this.text = text
+            setOnClickListener { listener.onAdClicked(this@InMobiInterstitial) }
         }
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-            setContentView(content)
-            setCancelable(false)
-        }
-        content.getChildAt(0).setOnClickListener { listener.onAdClicked(this) }
-        (content.getChildAt(1) as Button).setOnClickListener {
-            dialog.dismiss()
+        FullscreenDialog.show(activity, body) {
             if (rewards.isNotEmpty()) listener.onRewardsUnlocked(this, rewards)
             listener.onAdDismissed(this)
         }
-        dialog.show()
         listener.onAdDisplayed(this)
         listener.onAdImpression(this)
     }

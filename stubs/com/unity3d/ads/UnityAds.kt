@@ -8,14 +8,12 @@
 package com.unity3d.ads
 
 import android.app.Activity
-import android.app.Dialog
+import standin.FullscreenDialog
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import android.view.View
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
 
 class UnityAdsError(val type: Type, val message: String) {
@@ -132,21 +130,14 @@ class FullscreenAd private constructor(val placementId: String, private val crea
     fun show(activity: Activity, listener: FullscreenShowListener) {
         if (shown) return listener.onFailedToShow(this, UnityAdsError(UnityAdsError.Type.SHOW_ERROR, "Already shown"))
         shown = true
-        val content = FrameLayout(activity).apply {
-            addView(TextView(activity).apply { text = creative })
-            addView(Button(activity).apply { text = "Close" }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        val body = TextView(activity).apply {
+            text = creative
+            setOnClickListener { listener.onClicked(this@FullscreenAd) }
         }
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-            setContentView(content)
-            setCancelable(false)
-        }
-        content.getChildAt(0).setOnClickListener { listener.onClicked(this) }
-        (content.getChildAt(1) as Button).setOnClickListener {
-            dialog.dismiss()
+        FullscreenDialog.show(activity, body) {
             listener.onCompleted(this)
             listener.onClosed(this)
         }
-        dialog.show()
         listener.onImpression(this)
     }
 

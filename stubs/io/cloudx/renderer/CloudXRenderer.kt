@@ -5,14 +5,12 @@
 package io.cloudx.renderer
 
 import android.app.Dialog
+import standin.FullscreenDialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.FrameLayout
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXNativeAdView
@@ -107,25 +105,13 @@ object CloudXRenderer {
         override fun show(params: CloudXAdapterShowParams) {
             if (!loaded) return listener?.onAdError(CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError("[CloudX] Not loaded")) ?: Unit
             loaded = false
-            val activity = params.activity
-            val content = FrameLayout(activity).apply {
-                addView(webView(activity, adm), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                addView(Button(activity).apply {
-                    text = "Close"
-                    setOnClickListener { close() }
-                }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            }
-            dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-                setContentView(content)
-                setCancelable(false)
-                show()
-            }
+            val body = webView(params.activity, adm).apply { setOnClickListener { listener?.onAdClicked() } }
+            dialog = FullscreenDialog.show(params.activity, body) { close() }
             listener?.onAdDisplayed()
             listener?.onAdImpression()
         }
 
         private fun close() {
-            dialog?.dismiss()
             dialog = null
             onClosed()
             listener?.onAdHidden()

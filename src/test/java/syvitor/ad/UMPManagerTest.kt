@@ -1,7 +1,6 @@
 package syvitor.ad
 
 import android.app.Activity
-import android.widget.Button
 import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

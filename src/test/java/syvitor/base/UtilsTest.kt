@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
-import android.os.Vibrator
 import android.os.VibratorManager
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment

@@ -2,10 +2,8 @@
 package com.magnite.sdk.adsbase
 
 import android.app.Activity
-import android.app.Dialog
+import standin.FullscreenDialog
 import android.content.Context
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.magnite.sdk.adsbase.adlisteners.AdDisplayListener
 import com.magnite.sdk.adsbase.adlisteners.AdEventListener
@@ -67,21 +65,14 @@ open class MagniteInterstitialAd(context: Context) : Ad(context) {
             return false
         }
         state = State.DISPLAYED
-        val content = FrameLayout(activity).apply {
-            addView(TextView(activity).apply { text = creative })
-            addView(Button(activity).apply { text = "Close" }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        val body = TextView(activity).apply {
+            text = creative
+            setOnClickListener { listener.adClicked(this@MagniteInterstitialAd) }
         }
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-            setContentView(content)
-            setCancelable(false)
-        }
-        content.getChildAt(0).setOnClickListener { listener.adClicked(this) }
-        (content.getChildAt(1) as Button).setOnClickListener {
-            dialog.dismiss()
+        FullscreenDialog.show(activity, body) {
             onClosed()
             listener.adHidden(this)
         }
-        dialog.show()
         listener.adDisplayed(this)
         return true
     }

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CloudXTest {
@@ -112,12 +111,7 @@ class CloudXTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = CloudXTestSupport.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = CloudXTestSupport.stopServer()
+        @JvmStatic @BeforeClass fun startServer() = CloudXTestSupport.startServer()
+        @JvmStatic @AfterClass fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

@@ -6,14 +6,12 @@
 package com.google.android.gms.ads
 
 import android.app.Activity
-import android.app.Dialog
+import standin.FullscreenDialog
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONObject
 
@@ -103,20 +101,14 @@ abstract class FullScreenAd internal constructor(val adUnitId: String, val respo
             return
         }
         shown = true
-        val content = FrameLayout(activity).apply {
-            addView(TextView(activity).apply { text = "AdMob $adUnitId" })
-            addView(Button(activity).apply { text = "Close" }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        val body = TextView(activity).apply {
+            text = "AdMob $adUnitId"
+            setOnClickListener { fullScreenContentCallback?.onAdClicked() }
         }
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-            setContentView(content)
-            setCancelable(false)
-        }
-        (content.getChildAt(1) as Button).setOnClickListener {
-            dialog.dismiss()
+        FullscreenDialog.show(activity, body) {
             onClosed()
             fullScreenContentCallback?.onAdDismissedFullScreenContent()
         }
-        dialog.show()
         fullScreenContentCallback?.onAdShowedFullScreenContent()
         fullScreenContentCallback?.onAdImpression()
         val floor = responseInfo.loadedAdapterResponseInfo?.adSourceInstanceName?.let { Regex("Probe_F(\\d+)").find(it)?.groupValues?.get(1)?.toLong() } ?: 0

@@ -63,12 +63,7 @@ class InMobiAdapterTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = CloudXTestSupport.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = CloudXTestSupport.stopServer()
+        @JvmStatic @BeforeClass fun startServer() = CloudXTestSupport.startServer()
+        @JvmStatic @AfterClass fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

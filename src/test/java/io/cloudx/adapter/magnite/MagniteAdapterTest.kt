@@ -101,12 +101,7 @@ class MagniteAdapterTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = CloudXTestSupport.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = CloudXTestSupport.stopServer()
+        @JvmStatic @BeforeClass fun startServer() = CloudXTestSupport.startServer()
+        @JvmStatic @AfterClass fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

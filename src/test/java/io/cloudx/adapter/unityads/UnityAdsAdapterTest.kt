@@ -100,12 +100,7 @@ class UnityAdsAdapterTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = CloudXTestSupport.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = CloudXTestSupport.stopServer()
+        @JvmStatic @BeforeClass fun startServer() = CloudXTestSupport.startServer()
+        @JvmStatic @AfterClass fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

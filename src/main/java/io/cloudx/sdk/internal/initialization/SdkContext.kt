@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.initialization
 
 import android.content.Context
-import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward

@@ -90,12 +90,7 @@ class BannerManagerTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = CloudXTestSupport.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = CloudXTestSupport.stopServer()
+        @JvmStatic @BeforeClass fun startServer() = CloudXTestSupport.startServer()
+        @JvmStatic @AfterClass fun stopServer() = CloudXTestSupport.stopServer()
     }
 }

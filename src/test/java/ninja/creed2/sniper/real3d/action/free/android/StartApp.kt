@@ -17,7 +17,7 @@ import syvitor.ad.CloudXController
 /**
  * The start: runs the app in the Robolectric host (MyApplication and the launcher activity, with
  * the CloudX stand-in server on this machine) until its ads have loaded, then prints what the
- * screen holds and every message sent to Unity. README: `mvn test -Dtest=StartApp`.
+ * screen holds and every message sent to Unity. README: `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
