@@ -47,9 +47,9 @@ class AdManagerTest {
         await { CloudXController.isReady("interstitial") && CloudXController.isReady("reward_video") && adMobLoads() == 6 }
         assertTrue(AdManager.isReady("interstitial") && AdManager.isReady("reward_video"))
 
+        val cloudXLoads = cloudXBidRequests()
         AdManager.showRewardVideoAd("revive")
         ShadowLooper.idleMainLooper()
-        val cloudXLoads = cloudXBidRequests()
         close()
         assertEquals(listOf("OnAdStateChange(1)", "OnAdRevenue(${6.0 / 1000})", "OnAdStateChange(5)", "OnAdStateChange(4)", "OnAdStateChange(3)"), unity())
         await { cloudXBidRequests() > cloudXLoads }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.inmobi.compliance.InMobiPrivacyCompliance
 import com.inmobi.sdk.InMobiSdk
-import io.cloudx.adapter.FullscreenRecorder
+import io.cloudx.sdk.FullscreenRecorder
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode

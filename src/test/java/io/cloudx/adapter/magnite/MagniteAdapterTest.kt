@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 import com.magnite.sdk.ads.banner.BannerBase
-import io.cloudx.adapter.FullscreenRecorder
+import io.cloudx.sdk.FullscreenRecorder
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
