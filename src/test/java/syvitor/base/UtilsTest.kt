@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
+import android.os.VibrationEffect
 import android.os.VibratorManager
+import android.os.vibrator.PrebakedSegment
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import com.sun.net.httpserver.HttpServer
@@ -64,6 +66,9 @@ class UtilsTest {
         VibrateUtils.vibrate(context, 120)
         assertTrue(vibrator.isVibrating)
         assertEquals(120, vibrator.milliseconds)
+        VibrateUtils.vibrate(context, 300, VibrationEffect.EFFECT_HEAVY_CLICK)
+        val played = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments").apply { isAccessible = true }.get(null) as List<*>
+        assertEquals(VibrationEffect.EFFECT_HEAVY_CLICK, (played.single() as PrebakedSegment).effectId)
         VibrateUtils.vibratePattern(context, longArrayOf(0, 200, 100, 300), -1)
         assertEquals(listOf(0L, 200L, 100L, 300L), vibrator.pattern.toList())
         VibrateUtils.cancel(context)

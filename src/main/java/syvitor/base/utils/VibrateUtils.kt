@@ -73,7 +73,7 @@ object VibrateUtils {
                     else -> -1
                 }
                 //create VibrationEffect
-                val vibrationEffect = VibrationEffect.createOneShot(milliseconds, mEffect)
+                val vibrationEffect = if (mEffect == -1) VibrationEffect.createOneShot(milliseconds, mEffect) else VibrationEffect.createPredefined(mEffect)
                 // Exceptions from building or playing the effect are logged here, not thrown to
                 // the caller.
                 mVibrator.vibrate(vibrationEffect)

@@ -10,6 +10,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdRevenueListener
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXNativeAdListener
@@ -38,6 +39,7 @@ class NativeManagerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = mutableListOf<String>()
     private var loaded: CloudXAd? = null
+    private var revenues = 0
     private val lifecycle = MutableSharedFlow<Lifecycle.Event>(extraBufferCapacity = 4)
 
     private val adView = CloudXNativeAdView(activity).apply {
@@ -61,6 +63,7 @@ class NativeManagerTest {
             override fun onNativeAdClosed(cloudXAd: CloudXAd) { events += "closed" }
             override fun onNativeAdExpired(cloudXAd: CloudXAd) { events += "expired" }
         }
+        manager.revenueListener = CloudXAdRevenueListener { revenues++ }
         manager.load(adView)
         await { events.isNotEmpty() }
         return manager
@@ -80,7 +83,8 @@ class NativeManagerTest {
         assertEquals(View.GONE, adView.mediaContentViewGroup!!.visibility)
         adView.callToActionView!!.performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("clicked", events.last())
+        assertEquals(listOf("loaded", "clicked"), events)
+        assertEquals(1, revenues)
 
         manager.destroyAd(loaded!!)
         manager.render(adView, loaded!!)

@@ -29,7 +29,8 @@ internal sealed class NativeAdapterDelegateEvent {
 
 /**
  * One bid's native adapter. Its load completes with the adapter's first answer and keeps the
- * assets; later events go to [event], and an error after the load also to [lastErrorEvent].
+ * assets; later events go to [event], which replays them to an observer that starts after them,
+ * and an error after the load also to [lastErrorEvent].
  */
 internal class NativeAdapterDelegate(
     private val adapterParams: AdapterParams,
@@ -49,7 +50,7 @@ internal class NativeAdapterDelegate(
     var loadedNativeAd: CloudXNativeAd? = null
         private set
 
-    private val events = MutableSharedFlow<NativeAdapterDelegateEvent>(extraBufferCapacity = 16)
+    private val events = MutableSharedFlow<NativeAdapterDelegateEvent>(replay = 16)
     val event: SharedFlow<NativeAdapterDelegateEvent> = events
 
     private val lastError = MutableStateFlow<CloudXError?>(null)
