@@ -159,6 +159,7 @@ object CloudXController:CloudXAdRevenueListener {
                             config,
                             cloudXError.message
                         )
+                        interstitialAd.destroy()
                     }
 
                     override fun onAdHidden(cloudXAd: CloudXAd) {
@@ -173,6 +174,7 @@ object CloudXController:CloudXAdRevenueListener {
                                 cloudXAd.revenue
                             )
                         )
+                        interstitialAd.destroy()
                     }
 
                     override fun onAdClicked(cloudXAd: CloudXAd) {
@@ -282,6 +284,7 @@ object CloudXController:CloudXAdRevenueListener {
                             config,
                             cloudXError.message
                         )
+                        rewardedAd.destroy()
                     }
 
                     override fun onAdHidden(cloudXAd: CloudXAd) {
@@ -308,6 +311,7 @@ object CloudXController:CloudXAdRevenueListener {
                                 cloudXAd.revenue
                             )
                         )
+                        rewardedAd.destroy()
                     }
 
                     override fun onAdClicked(cloudXAd: CloudXAd) {

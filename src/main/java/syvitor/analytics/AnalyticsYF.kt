@@ -52,7 +52,7 @@ object AnalyticsYF {
         YFDataAgent.trackAdLoadEvent(adUnionType,placementId,sourceId,adType,advertiserType,otherProp)
     }
 
-    fun onAdLoadEvent(adUnionType: String, placementId: String, sourceId: String, adType: String, advertiserType: String, adEcpm:Int,currency:String,otherProp: JSONObject){
+    fun onAdShowEvent(adUnionType: String, placementId: String, sourceId: String, adType: String, advertiserType: String, adEcpm:Int,currency:String,otherProp: JSONObject){
         YFDataAgent.trackAdShowEvent(adUnionType,placementId,sourceId,adType,advertiserType,adEcpm,currency,otherProp)
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.VibratorManager
 import android.os.vibrator.PrebakedSegment
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
+import org.robolectric.util.ReflectionHelpers
 import standin.IpLocationServer
 import syvitor.base.utils.DevicesUtils
 import syvitor.base.utils.HttpRequestUtils
@@ -54,10 +56,19 @@ class UtilsTest {
         Shadow.extract<ShadowSigningInfo>(info).setSignatures(arrayOf(Signature(cert), Signature(byteArrayOf(9))))
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = info
         fun hex(alg: String) = MessageDigest.getInstance(alg).digest(cert).joinToString("") { "%02x".format(it) }
-        assertEquals(hex("SHA-1"), SignatureUtils.getAppSignature(context))
-        assertEquals(hex("SHA-256"), SignatureUtils.getAppSignatureCompat(context))
-        assertEquals(java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(cert)) + "\n",
-            SignatureUtils.getAppBase64Signature(context))
+        val sdk = Build.VERSION.SDK_INT
+        try {
+            // API 30 as on a device between 28 and 32, where only signingInfo is filled.
+            for (level in listOf(sdk, Build.VERSION_CODES.R)) {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+                assertEquals(hex("SHA-1"), SignatureUtils.getAppSignature(context))
+                assertEquals(hex("SHA-256"), SignatureUtils.getAppSignatureCompat(context))
+                assertEquals(java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(cert)) + "\n",
+                    SignatureUtils.getAppBase64Signature(context))
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -112,7 +123,7 @@ class UtilsTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val body = exchange.requestBody.readBytes().decodeToString()
-                val reply = "${exchange.requestMethod} ${exchange.requestURI.query} ${exchange.requestHeaders.getFirst("Authorization")} $body"
+                val reply = "${exchange.requestMethod} ${exchange.requestURI.query} ${exchange.requestHeaders.getFirst("Authorization")}\n $body"
                 exchange.sendResponseHeaders(if (body == "bad") 500 else 200, 0)
                 exchange.responseBody.use { it.write(reply.toByteArray()) }
             }

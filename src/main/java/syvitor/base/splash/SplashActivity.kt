@@ -81,9 +81,11 @@ class SplashActivity private constructor() {
      */
     fun hideSplash(){
         if (mActivity != null && mLayoutContainer != null) {
-            mActivity!!.runOnUiThread  {
-                mLayoutContainer!!.removeView(mSplashLayout!!)
+            mActivity?.runOnUiThread  {
+                mLayoutContainer?.removeView(mSplashLayout!!)
                 mLayoutContainer = null
+                mActivity = null
+                mSplashLayout = null
             }
         }
     }

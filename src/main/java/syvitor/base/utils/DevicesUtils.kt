@@ -146,7 +146,7 @@ class DevicesUtils {
                 val curFreqFileReader = FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")
                 val bufferedReader = BufferedReader(curFreqFileReader)
                 // This keeps only the first line, which holds the frequency in kHz.
-                val line =bufferedReader.readLine()?.trim()!!
+                val line =bufferedReader.use { it.readLine()?.trim()!! }
                 line
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

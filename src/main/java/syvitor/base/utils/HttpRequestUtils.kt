@@ -40,6 +40,8 @@ class HttpRequestUtils {
                     LogUtils.d("$tag getHttp ===> urlStr:${urlStr}")
                     val conn = URL(urlStr).openConnection() as HttpURLConnection
                     conn.requestMethod = "GET"
+                    conn.connectTimeout = timeOut
+                    conn.readTimeout = timeOut
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.setRequestProperty("Accept", "application/json")
                     // An empty header sends no Authorization. Otherwise the value is sent with a
@@ -60,9 +62,10 @@ class HttpRequestUtils {
                                     val inputStream = conn.inputStream
                                     val inputStreamReader = InputStreamReader(inputStream, "utf-8")
                                     BufferedReader(inputStreamReader).use { reader ->
-                                        val line = reader.readLine()
-                                        if (line != null) {
+                                        var line = reader.readLine()
+                                        while (line != null) {
                                             sb.append(line)
+                                            line = reader.readLine()
                                         }
                                     }
                                     // success and failed run inside withContext(Dispatchers.IO)
@@ -141,10 +144,11 @@ class HttpRequestUtils {
                                 // 收取服务器返回值
                                 inputStreamReader = InputStreamReader(inputStream, "utf-8")
                                 bufferedReader = BufferedReader(inputStreamReader)
-                                return@withContext bufferedReader!!.readLine()
+                                return@withContext bufferedReader!!.readLines().takeIf { it.isNotEmpty() }?.joinToString("")
                             }
-                            // readLine gives null on an empty body, which becomes "URL Error" and
-                            // goes to success or failed like any other text.
+                            // The body's lines are joined as in getHttp. An empty body gives
+                            // null, which becomes "URL Error" and goes to success or failed like
+                            // any other text.
                             var  mdata = if(data != null){ data }else{"URL Error"}
                             // In postHttp the callbacks run after withContext returns, on the
                             // lifecycleScope dispatcher (the main thread), not on the IO thread.

@@ -42,9 +42,9 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
 
             // 提取签名数组
             val signatures: Array<Signature>? = when {
-                // From API 33 signers come from signingInfo; below that, from the legacy
-                // signatures field.
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {  // Android 13+
+                // From API 28 signers come from signingInfo, the only field that
+                // GET_SIGNING_CERTIFICATES fills; below that, from the legacy signatures field.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {  // Android 9.0+
                     // 获取 APK 包含的签名证书
                     packageInfo.signingInfo?.apkContentsSigners
                 }
@@ -108,7 +108,7 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
                 packageInfo.signatures
             }
 
-            // Unlike the other two methods, signingInfo is used here from API 28.
+            // As in the other two methods, signingInfo is used from API 28.
             if (!signatures.isNullOrEmpty()) {
                 // 使用 SHA256 算法获取更安全的签名哈希
                 val digest = MessageDigest.getInstance("SHA-256")
@@ -154,9 +154,9 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
 
             // 提取签名证书数组
             val signatures = when {
-                // Same API 33 switch as getAppSignature, so both methods hash the same
+                // Same API 28 switch as getAppSignature, so both methods hash the same
                 // certificate.
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                     packageInfo.signingInfo?.apkContentsSigners
                 }
                 else -> @Suppress("DEPRECATION") packageInfo.signatures

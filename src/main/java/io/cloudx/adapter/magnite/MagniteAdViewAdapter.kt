@@ -97,9 +97,9 @@ class MagniteAdViewAdapter(
 
         val callback = BannerRequest.Callback { creator, error ->
             if (creator != null) {
-                // The banner listener keeps the listener value from this moment, so clearing the
-                // field later does not reach it.
-                val view = creator.create(context, createBannerListener(placementId, listener))
+                // The banner listener reads the listener field at each event, so destroy drops
+                // later events.
+                val view = creator.create(context, createBannerListener(placementId))
                 normalizeBannerBounds(view, placementId)
                 bannerView = view
                 logger.d("Banner ad loaded for Magnite placement: $placementId")
@@ -149,8 +149,7 @@ class MagniteAdViewAdapter(
     }
 
     private fun createBannerListener(
-        placementId: String,
-        listener: CloudXAdViewAdapterListener?
+        placementId: String
     ): BannerListener {
         return object : BannerListener {
             override fun onReceiveAd(banner: View) {

@@ -135,6 +135,8 @@ internal class MagniteInterstitialAdapter(
     private fun createLoadListener(placementId: String, listener: CloudXInterstitialAdapterListener?): AdEventListener {
         return object : AdEventListener {
             override fun onReceiveAd(ad: Ad) {
+                // An earlier load, or one that destroy dropped, is not the current ad.
+                if (ad !== interstitialAd) return
                 logger.d("Interstitial ad loaded for Magnite placement: $placementId")
                 // Set before notifying so a listener may call show from inside onAdLoaded.
                 isReady = true

@@ -148,6 +148,8 @@ internal class MagniteRewardedAdapter(
     private fun createLoadListener(placementId: String, listener: CloudXRewardedAdapterListener?): AdEventListener {
         return object : AdEventListener {
             override fun onReceiveAd(ad: Ad) {
+                // An earlier load, or one that destroy dropped, is not the current ad.
+                if (ad !== rewardedAd) return
                 logger.d("Rewarded ad loaded for Magnite placement: $placementId")
                 // Set before notifying so a listener may call show from inside onAdLoaded.
                 isReady = true

@@ -454,6 +454,7 @@ internal class NativeManager(
         val remainingMs = expirationDeadlineElapsed - timeProvider.elapsedRealtime()
         if (remainingMs <= 0L) {
             logger.i("Native ad expired while backgrounded")
+            expirationDeadlineElapsed = 0L
             nativeAdListener?.onNativeAdExpired(delegate.toDto())
             return
         }
