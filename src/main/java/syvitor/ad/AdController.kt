@@ -128,14 +128,12 @@ object AdController : AdControllerBase(), AdRevenueListener {
     }
 
     fun isReady(adType: String): Boolean {
-        val cache1 = interstitialAdReady
-        val cache2 = rewardedVideoAdReady
-        LogUtils.d("$TAG isReady ===> adType:${adType},interstitial:${cache1},rewarded:${cache2}")
+        LogUtils.d("$TAG isReady ===> adType:${adType},interstitial:${interstitialAdReady},rewarded:${rewardedVideoAdReady}")
         return when (adType) {
             AdType.INTERSTITIAL_AD.type -> {
                 // maxByOrNull returns null on an empty map, so isReady is false until some load
                 // has succeeded. On a revenue tie the first entry in insertion order wins.
-                val adInfo = cache1.maxByOrNull { it.value.revenue }?.value
+                val adInfo = interstitialAdReady.maxByOrNull { it.value.revenue }?.value
                 adInfo?.let {
                     LogUtils.d("$TAG isReady ===> adType:${adType},revenue:${it.revenue},adMobInterstitialReady:${adMobInterstitialReady},source:${it.source}")
                     checkAdReady(
@@ -149,7 +147,7 @@ object AdController : AdControllerBase(), AdRevenueListener {
             }
 
             AdType.REWARD_VIDEO_AD.type -> {
-                val adInfo = cache2.maxByOrNull { it.value.revenue }?.value
+                val adInfo = rewardedVideoAdReady.maxByOrNull { it.value.revenue }?.value
                 adInfo?.let {
                     LogUtils.d("$TAG isReady ===> adType:${adType},revenue:${it.revenue},adMobRewardedVideoReady:${adMobRewardedVideoReady},source:${it.source}")
                     checkAdReady(
@@ -188,11 +186,10 @@ object AdController : AdControllerBase(), AdRevenueListener {
     }
 
     fun showInterstitialAd(adPosition: String) {
-        val cache = interstitialAdReady
-        LogUtils.d("$TAG showInterstitialAd ===> interstitialAdReady:${cache}")
+        LogUtils.d("$TAG showInterstitialAd ===> interstitialAdReady:${interstitialAdReady}")
         // Same highest-revenue pick as isReady but without the AdMob fallback. An entry with an
         // unrecognised source shows nothing and reports nothing.
-        val adInfo = cache.maxByOrNull { it.value.revenue }?.value
+        val adInfo = interstitialAdReady.maxByOrNull { it.value.revenue }?.value
         adInfo?.let {
             when (it.source) {
                 AdSource.CLOUD_X -> {
@@ -211,9 +208,8 @@ object AdController : AdControllerBase(), AdRevenueListener {
     }
 
     fun showRewardVideoAd(adPosition: String) {
-        val cache = rewardedVideoAdReady
-        LogUtils.d("$TAG showRewardVideoAd ===> rewardedVideoAdReady:${cache}")
-        val adInfo = cache.maxByOrNull { it.value.revenue }?.value
+        LogUtils.d("$TAG showRewardVideoAd ===> rewardedVideoAdReady:${rewardedVideoAdReady}")
+        val adInfo = rewardedVideoAdReady.maxByOrNull { it.value.revenue }?.value
         adInfo?.let {
             LogUtils.d("$TAG showRewardVideoAd ===> revenue:${it.revenue}")
             when (it.source) {

@@ -8,9 +8,9 @@ import syvitor.common.AdState
 
 open class AdControllerBase {
     /**
-     * Delay in milliseconds (4 × 1000 = 4000 ms) before a failed load is retried.
+     * Delay in milliseconds before a failed load is retried.
      */
-    private val loadTimeout: Long = 1000 * 4
+    private val retryDelayMillis: Long = 1000 * 4
     /**
      * Keyed by config.id. Holds the last retry posted for each id, so a later load success can
      * cancel it.
@@ -53,7 +53,7 @@ open class AdControllerBase {
         interstitialRetryRunnables.clear()
     }
 
-    // Retries the rewarded load after loadTimeout
+    // Retries the rewarded load after retryDelayMillis
     fun onRewardVideoAdLoadFailed(config: RewardedConfig) {
         val rewardedRetryRunnable = Runnable {
             loadRewardVideoAd(config)
@@ -61,7 +61,7 @@ open class AdControllerBase {
         // A repeat failure for the same id replaces the entry, so only the newest runnable can be
         // cancelled by id.
         rewardedRetryRunnables[config.id] = rewardedRetryRunnable
-        myHandler.postDelayed(rewardedRetryRunnable, loadTimeout)
+        myHandler.postDelayed(rewardedRetryRunnable, retryDelayMillis)
     }
 
     fun onRewardVideoAdLoadSucceed(config: RewardedConfig) {
@@ -112,13 +112,13 @@ open class AdControllerBase {
         }
     }
 
-    // Retries the interstitial load after loadTimeout
+    // Retries the interstitial load after retryDelayMillis
     fun onInterstitialAdLoadFailed(config: InterstitialConfig) {
         val interstitialRetryRunnable = Runnable {
             loadInterstitialAd(config)
         }
         interstitialRetryRunnables[config.id] = interstitialRetryRunnable
-        myHandler.postDelayed(interstitialRetryRunnable, loadTimeout)
+        myHandler.postDelayed(interstitialRetryRunnable, retryDelayMillis)
     }
 
     fun onInterstitialAdDisplay() {

@@ -119,7 +119,7 @@ object AdMobController {
                 }
                 
                 CoroutineScope(Dispatchers.Main).launch {
-                    createAllInterstitiaAds()
+                    createAllInterstitialAds()
                     createAllRewardVideoAds()
                     
                     initCallBack()
@@ -157,7 +157,7 @@ object AdMobController {
         }
     }
 
-    internal fun createAllInterstitiaAds() {
+    internal fun createAllInterstitialAds() {
     }
 
     internal fun createAllRewardVideoAds() {
@@ -181,14 +181,14 @@ object AdMobController {
                 LogUtils.d("$TAG InterstitialAd ===> onAdClicked")
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                super.onAdFailedToShowFullScreenContent(p0)
-                LogUtils.d("$TAG InterstitialAd ===> onAdFailedToShowFullScreenContent   adError:$p0")
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
+                LogUtils.d("$TAG InterstitialAd ===> onAdFailedToShowFullScreenContent   adError:$adError")
                 // A failed show drops every cached interstitial, not only this one. isReady stays
                 // false until the next successful load.
                 interstitialAdReady.clear()
                 interstitialAds.clear()
-                myInterstitialListener.onAdDisplayFailed(config, p0.message)
+                myInterstitialListener.onAdDisplayFailed(config, adError.message)
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -214,7 +214,7 @@ object AdMobController {
 
             // AdMob reports micros, so 1,500,000 micros becomes 1.5 in currencyCode units.
             adRevenue.setRevenue(
-                adValue.valueMicros / 1000000.toDouble(), adValue.currencyCode
+                adValue.valueMicros / 1_000_000.0, adValue.currencyCode
             )
             // optional: provide ad revenue network
             adRevenue.adRevenueNetwork = loadedAdapterResponseInfo?.adSourceName
@@ -251,7 +251,7 @@ object AdMobController {
                             computeFloorProxy(ad).mgName
                         val adData = AdData(
                             adUnitId = config.id,
-                            revenue = proxyPrice / (100).toDouble(),
+                            revenue = proxyPrice / 100.0,
                         )
                         LogUtils.d("$TAG InterstitialAd ===> onAdLoaded  config:$config,adData:$adData}")
                         LogUtils.d("$TAG InterstitialAd ===> onAdLoaded  computeFloorProxy:{\"proxyPrice:\"${proxyPrice},\"firedProbeFloors\":${firedProbeFloors},\"winnerSourceName:\"${winnerSourceName},\"winnerInstanceName:\"${winnerInstanceName},\"mgName\":$mgName}")
@@ -284,7 +284,7 @@ object AdMobController {
         val validAd = id?.let { interstitialAds[it] }
         LogUtils.d("$TAG showInterstitialAd ===> validAd:$validAd")
         val mCurrentActivity = MyApplication.currentActivity
-        if (validAd !== null) {
+        if (validAd != null) {
             // show is dispatched to Main, and MyApplication.currentActivity must be non-null at
             // that point.
             CoroutineScope(Dispatchers.Main).launch {
@@ -312,11 +312,11 @@ object AdMobController {
                 LogUtils.d("$TAG RewardVideoAd ===> onAdClicked")
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                LogUtils.d("$TAG RewardVideoAd ===> onAdFailedToShowFullScreenContent  adError:$p0")
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                LogUtils.d("$TAG RewardVideoAd ===> onAdFailedToShowFullScreenContent  adError:$adError")
                 rewardedAds.clear()
                 rewardedVideoAdReady.clear()
-                myRewardedListener.onAdDisplayFailed(config, p0.message)
+                myRewardedListener.onAdDisplayFailed(config, adError.message)
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -340,7 +340,7 @@ object AdMobController {
             val adRevenue = AdjustAdRevenue("admob_sdk")
 
             adRevenue.setRevenue(
-                adValue.valueMicros / 1000000.toDouble(), adValue.currencyCode
+                adValue.valueMicros / 1_000_000.0, adValue.currencyCode
             )
             // optional: provide ad revenue network
             adRevenue.adRevenueNetwork = loadedAdapterResponseInfo?.adSourceName
@@ -380,7 +380,7 @@ object AdMobController {
                             computeFloorProxy(ad).mgName
                         val adData = AdData(
                             adUnitId = config.id,
-                            revenue = proxyPrice / (100).toDouble(),
+                            revenue = proxyPrice / 100.0,
                         )
                         LogUtils.d("$TAG RewardVideoAd ===> onAdLoaded  config:$config,adData:$adData")
                         LogUtils.d("$TAG RewardVideoAd ===> onAdLoaded  computeFloorProxy:{\"proxyPrice:\"${proxyPrice},\"firedProbeFloors\":${firedProbeFloors},\"winnerSourceName:\"${winnerSourceName},\"winnerInstanceName:\"${winnerInstanceName},\"mgName\":$mgName}")
@@ -409,7 +409,7 @@ object AdMobController {
         val validAd = id?.let { rewardedAds[it] }
         LogUtils.d("$TAG showRewardVideoAd ===> validAd:$validAd")
         val mCurrentActivity = MyApplication.currentActivity
-        if (validAd !== null) {
+        if (validAd != null) {
             CoroutineScope(Dispatchers.Main).launch {
                 // The reward callback reports only the source, not which config or ad unit earned
                 // it.

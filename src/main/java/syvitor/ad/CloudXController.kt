@@ -338,15 +338,15 @@ object CloudXController:CloudXAdRevenueListener {
         mAdPosition = adPosition
         val topActivity = MyApplication.currentActivity
         // Picks the first ready rewarded ad in config order.
-        val interstitialAd =
+        val rewardedAd =
             rewardedAds.values
                 .firstOrNull { it.isAdReady }
 
         // Showing needs both a ready ad and a current Activity; if either is missing, onAdPlayNoAd
         // is reported instead.
-        if (interstitialAd != null && topActivity != null) {
+        if (rewardedAd != null && topActivity != null) {
             LogUtils.d("$TAG showRewardedAd ===>")
-            interstitialAd.show(topActivity)
+            rewardedAd.show(topActivity)
         } else {
             myRewardedListener.onAdPlayNoAd()
         }

@@ -108,7 +108,7 @@ private fun extractFloorFromCredentials(parameter: String?): Int? {
     if (parameter.isNullOrBlank()) return null
     // 解析失败或 floor 不为正数时返回 null
     return runCatching {
-        val json = org.json.JSONObject(parameter)
+        val json = JSONObject(parameter)
         json.optInt("floor", -1)
     }.getOrNull()?.takeIf { it > 0 }
 }

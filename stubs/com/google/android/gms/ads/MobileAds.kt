@@ -77,7 +77,7 @@ class ResponseInfo(
 abstract class FullScreenContentCallback {
     open fun onAdImpression() {}
     open fun onAdClicked() {}
-    open fun onAdFailedToShowFullScreenContent(p0: AdError) {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
 }
