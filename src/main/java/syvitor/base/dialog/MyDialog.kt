@@ -68,10 +68,10 @@ class MyDialog : Dialog {
         // Every ID is looked up, and one that matches nothing leaves its field null. Buttons read
         // the mOn* fields at click time, so handlers may be set before or after this. If authId is
         // given, etNameId and etNumberId must be too, or the auth click throws.
-        fun initView(titleId: Int, messageId: Int, checkMsId: Int, checkBoxId: Int, cancelId: Int, confirmId: Int, authId: Int = 0, etNameId: Int = 0, etNumberId: Int = 0): Builder {
+        fun initView(titleId: Int, messageId: Int, checkMsgId: Int, checkBoxId: Int, cancelId: Int, confirmId: Int, authId: Int = 0, etNameId: Int = 0, etNumberId: Int = 0): Builder {
             tvTitle = mView.findViewById(titleId)
             tvMessage = mView.findViewById(messageId)
-            checkMsg = mView.findViewById(checkMsId)
+            checkMsg = mView.findViewById(checkMsgId)
             btnCancel = mView.findViewById(cancelId)
             btnConfirm = mView.findViewById(confirmId)
             etName = mView.findViewById(etNameId)
@@ -128,8 +128,8 @@ class MyDialog : Dialog {
             return this
         }
 
-        fun setOnConfirmListener(confirmId: CheckBoxClick): Builder {
-            mOnConfirm = confirmId
+        fun setOnConfirmListener(confirm: CheckBoxClick): Builder {
+            mOnConfirm = confirm
             return this
         }
 
@@ -144,10 +144,10 @@ class MyDialog : Dialog {
             return this
         }
 
-        // Call after initView. flags 0 targets the message and 1 the checkbox label. Any other
+        // Call after initView. target 0 is the message and 1 the checkbox label. Any other
         // value is ignored.
-        fun setSpan(clickableSpan: ClickableSpan, start: Int, end: Int, color: Int, flags: Int): Builder {
-            when (flags) {
+        fun setSpan(clickableSpan: ClickableSpan, start: Int, end: Int, color: Int, target: Int): Builder {
+            when (target) {
                 0 -> setTextView(clickableSpan, tvMessage!!, start, end, color)
                 1 -> setTextView(clickableSpan, checkMsg!!, start, end, color)
                 else -> {}

@@ -146,8 +146,7 @@ class DevicesUtils {
                 val curFreqFileReader = FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")
                 val bufferedReader = BufferedReader(curFreqFileReader)
                 // This keeps only the first line, which holds the frequency in kHz.
-                val line =bufferedReader.use { it.readLine()?.trim()!! }
-                line
+                bufferedReader.use { it.readLine()?.trim()!! }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 "N/A"
@@ -200,10 +199,6 @@ class DevicesUtils {
          */
         @Throws(IOException::class)
         fun getDevicesInfo(context: Context): String {
-            // This is the default Json instance, so every DevicesData property is written under
-            // its declared name.
-            val json = Json
-
             // [DevicesData] 是接收数据的模型
             val data = DevicesData(
                 getRegion(),
@@ -222,8 +217,9 @@ class DevicesUtils {
                 getCurCpuFreq()
             )
             // 将数据转换为JSON字符串
-            val jsonString = json.encodeToString(DevicesData.serializer(), data)
-            return jsonString
+            // The default Json instance writes every DevicesData property under its declared
+            // name.
+            return Json.encodeToString(DevicesData.serializer(), data)
         }
     }
 

@@ -35,9 +35,8 @@ class LogUtils {
         fun log(msg: String) {
             if (isDebug) {
                 var segmentMsg = msg
-                // 0x0C00 is 3072, the same as the chunk size. For example, a 7000-char message
-                // prints as 3072, 3072, then 856.
-                if (segmentMsg.length <= 0x0C00) {
+                // For example, a 7000-char message prints as 3072, 3072, then 856.
+                if (segmentMsg.length <= 3072) {
                     d(segmentMsg)
                 } else {
                     // 超长日志按 3072 个字符分段输出

@@ -69,7 +69,6 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
             }
         } catch (e: Exception) {
             // 获取失败时返回空字符串
-            val errorMessage = "获取失败: ${e.message}"
         }
         return signatureHex
     }
@@ -125,7 +124,6 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
             }
         } catch (e: Exception) {
             // 获取失败时返回空字符串
-            val errorMessage = "获取失败: ${e.message}"
         }
         return signatureHex
     }
@@ -175,7 +173,6 @@ object SignatureUtils {  // 使用 object 关键字定义工具类
             }
         } catch (e: Exception) {
             // 获取失败时返回空字符串
-            val errorMessage = "获取失败: ${e.message}"
         }
         return signatureBase64
     }

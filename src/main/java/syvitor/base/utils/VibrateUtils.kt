@@ -23,7 +23,7 @@ object VibrateUtils {
     private fun getVibrate(context: Context): Vibrator? {
         // Any failure is logged and yields null, which callers treat as no vibrator.
         return try {
-            val mVibrator: Vibrator?  =  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 // From API 31 the vibrator comes from VibratorManager. A null service makes this
                 // cast throw, which is caught below and returns null.
                 val  vibratorManager = ContextCompat.getSystemService(context,VibratorManager::class.java) as VibratorManager
@@ -31,7 +31,6 @@ object VibrateUtils {
             } else {
                 ContextCompat.getSystemService(context,Vibrator::class.java)
             }
-            mVibrator
         }catch (e: Exception){
             Log.e("=== VibrateUtils ===", "error:${e}")
             null
@@ -56,19 +55,19 @@ object VibrateUtils {
         if (milliseconds <= 0) return
         val mVibrator = getVibrate(context) ?: return
         // VibrationEffect exists from API 26. Older devices use the deprecated vibrate(long).
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 val mEffect = when(effect){
                     //以系统默认的效果震动
                     -1 -> -1
                     //效果描述轻敲手机时的反馈。
-                    VibrationEffect.EFFECT_CLICK -> if (android.os.Build.VERSION.SDK_INT >= 29) VibrationEffect.EFFECT_CLICK else -1
+                    VibrationEffect.EFFECT_CLICK -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) VibrationEffect.EFFECT_CLICK else -1
                     //双击效果。
-                    VibrationEffect.EFFECT_DOUBLE_CLICK -> if (android.os.Build.VERSION.SDK_INT >= 29) VibrationEffect.EFFECT_DOUBLE_CLICK else -1
+                    VibrationEffect.EFFECT_DOUBLE_CLICK -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) VibrationEffect.EFFECT_DOUBLE_CLICK else -1
                     //重击效果。
-                    VibrationEffect.EFFECT_HEAVY_CLICK -> if (android.os.Build.VERSION.SDK_INT >= 29) VibrationEffect.EFFECT_HEAVY_CLICK else -1
+                    VibrationEffect.EFFECT_HEAVY_CLICK -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) VibrationEffect.EFFECT_HEAVY_CLICK else -1
                     //效果描述在虚拟键盘上选择项目时的反馈。
-                    VibrationEffect.EFFECT_TICK -> if (android.os.Build.VERSION.SDK_INT >= 29) VibrationEffect.EFFECT_TICK else -1
+                    VibrationEffect.EFFECT_TICK -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) VibrationEffect.EFFECT_TICK else -1
                     //effect效果之外的
                     else -> -1
                 }
@@ -97,7 +96,7 @@ object VibrateUtils {
         }
         if (pattern.isEmpty()) return
         val mVibrator = getVibrate(context) ?: return
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 /*
                 pattern —— 振动模式，等待时间与振动时间交替排列
