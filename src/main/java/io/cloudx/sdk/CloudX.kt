@@ -2,6 +2,7 @@ package io.cloudx.sdk
 
 import android.content.Context
 import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAd
 import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.initialization.InitializationService
 import io.cloudx.sdk.internal.privacy.PrivacyService
@@ -54,5 +55,5 @@ object CloudX {
     }
 
     private fun notInitialized(adUnitId: String, format: CloudXAdFormat) =
-        io.cloudx.sdk.internal.ads.fullscreen.FullscreenAd(adUnitId, format, null, CloudXErrorCode.NOT_INITIALIZED.toCloudXError(), null, null)
+        FullscreenAd(adUnitId, format, null, CloudXErrorCode.NOT_INITIALIZED.toCloudXError(), null, null)
 }

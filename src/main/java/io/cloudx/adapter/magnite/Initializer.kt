@@ -48,7 +48,7 @@ object Initializer : CloudXAdapterInitializer {
 
             MagniteSDK.setTestAdsEnabled(testMode)
             // Passing the application context keeps the SDK from holding an Activity reference.
-            MagniteSDK.enableMediationMode(context.applicationContext, PUBMATIC_CODE, "3.2.0")
+            MagniteSDK.enableMediationMode(context.applicationContext, PUBMATIC_CODE, AdapterVersionName)
             val initParams = MagniteSDK.initParams(context.applicationContext, appId)
 
             // Set account ID if provided

@@ -27,7 +27,7 @@ class MagniteAdViewAdapter(
     private val context: Context,
     private val adm: String,
     private val serverExtras: Bundle,
-    private val adViewSize: io.cloudx.sdk.adapter.CloudXAdViewSize,
+    private val adViewSize: CloudXAdViewSize,
     private var listener: CloudXAdViewAdapterListener?,
     private val logger: CloudXLogger
 ) : CloudXAdViewAdapter {
@@ -38,7 +38,7 @@ class MagniteAdViewAdapter(
 
     private var bannerView: View? = null
 
-    private val isMrec: Boolean get() = adViewSize == io.cloudx.sdk.adapter.CloudXAdViewSize.MREC
+    private val isMrec: Boolean get() = adViewSize == CloudXAdViewSize.MREC
     /**
      * MREC asks for 300x250 dp; every other size asks for 320x50 dp.
      */
@@ -110,7 +110,6 @@ class MagniteAdViewAdapter(
             }
         }
 
-        val adm = adm
         // A non-empty adm is loaded directly; an empty one loads by placement alone.
         if (adm.isNotEmpty()) {
             request.load(callback, adm)

@@ -3,12 +3,12 @@ package io.cloudx.adapter.magnite
 import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 
 /**
- * Reports fixed version strings rather than reading them from the SDK, so update them together
- * with each upgrade.
+ * Reports the adapter's version and the Magnite SDK version it was built for, rather than reading
+ * them from the SDK.
  */
 object MetadataProvider : CloudXAdapterMetadataProvider {
 
-    override val adapterVersion: String = "3.2.0"
+    override val adapterVersion: String = AdapterVersionName
 
-    override val networkSdkVersion: String = "0.0.14"
+    override val networkSdkVersion: String = MagniteAdsVersion
 }

@@ -10,13 +10,8 @@ object RewardedFactory : CloudXRewardedAdapterFactory {
      * pass straight through.
      */
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter {
-        val context = params.context
-        val adm = params.adm
-        val serverExtras = params.serverExtras
-        val reward = params.reward
-        val listener = params.listener
-        val logger = params.logger
-
-        return MagniteRewardedAdapter(context, adm, serverExtras, reward, listener, logger)
+        return with(params) {
+            MagniteRewardedAdapter(context, adm, serverExtras, reward, listener, logger)
+        }
     }
 }

@@ -13,11 +13,7 @@ import io.cloudx.sdk.toCloudXError
  * Unity Ads SDK collects a bid token for real-time bidding.
  */
 object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider {
-    /**
-     * The third argument must stay equal to MetadataProvider.adapterVersion, like every other
-     * MediationInfo built in this package.
-     */
-    private fun mediationInfo(sdkVersion: String) = MediationInfo("cloudx", sdkVersion, "3.2.0")
+    private fun mediationInfo(sdkVersion: String) = MediationInfo("cloudx", sdkVersion, MetadataProvider.adapterVersion)
 
     override fun provideExtras(params: CloudXAdapterBidExtrasParams) {
         val logger = params.logger

@@ -58,7 +58,7 @@ object Initializer : CloudXAdapterInitializer {
 
         val configuration = InitializationConfiguration.Builder(gameId)
             .withTestMode(testMode)
-            .withMediationInfo(MediationInfo("cloudx", params.sdkVersion, "3.2.0"))
+            .withMediationInfo(MediationInfo("cloudx", params.sdkVersion, MetadataProvider.adapterVersion))
             .build()
 
         UnityAds.initialize(configuration) { error ->

@@ -33,9 +33,9 @@ class UnityAdsAdViewAdapter(
 ) : CloudXAdViewAdapter {
 
     /**
-     * Built once per adapter. The adapter version must match MetadataProvider.adapterVersion.
+     * Built once per adapter.
      */
-    private val mediationInfo = MediationInfo("cloudx", sdkVersion, "3.2.0")
+    private val mediationInfo = MediationInfo("cloudx", sdkVersion, MetadataProvider.adapterVersion)
 
     private var bannerAd: BannerAd? = null
     private val mainHandler = Handler(Looper.getMainLooper())

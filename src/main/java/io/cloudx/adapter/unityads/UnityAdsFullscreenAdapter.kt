@@ -32,8 +32,7 @@ open class UnityAdsFullscreenAdapter internal constructor(
     sdkVersion: String
 ) : CloudXInterstitialAdapter, CloudXRewardedAdapter {
 
-    /** The adapter version must match MetadataProvider.adapterVersion. */
-    private val mediationInfo = MediationInfo("cloudx", sdkVersion, "3.2.0")
+    private val mediationInfo = MediationInfo("cloudx", sdkVersion, MetadataProvider.adapterVersion)
 
     private var ad: FullscreenAd? = null
 

@@ -2,6 +2,7 @@ package io.cloudx.sdk.adapter
 
 import android.view.View
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXNativeAd
 import io.cloudx.sdk.CloudXReward
 
 /**
@@ -35,7 +36,7 @@ interface CloudXAdViewAdapterListener {
  * What a native adapter reports: the loaded ad's assets, then its events.
  */
 interface CloudXNativeAdapterListener {
-    fun onAdLoaded(nativeAd: io.cloudx.sdk.CloudXNativeAd)
+    fun onAdLoaded(nativeAd: CloudXNativeAd)
     fun onAdError(cloudXError: CloudXError)
     fun onAdImpression()
     fun onAdClicked()

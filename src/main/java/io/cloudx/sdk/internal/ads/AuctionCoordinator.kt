@@ -1,5 +1,7 @@
 package io.cloudx.sdk.internal.ads
 
+import io.cloudx.sdk.CloudXLogger
+import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.BidApi
 import io.cloudx.sdk.internal.bid.BidRequestProvider
 import io.cloudx.sdk.internal.bid.BidResponse
@@ -33,7 +35,7 @@ internal class AuctionCoordinator<T : CXAdapterDelegate>(
     private val adUnitName: String? = null,
     private val createAdapterDelegate: suspend (AdapterParams) -> T
 ) {
-    private val logger: io.cloudx.sdk.CloudXLogger = io.cloudx.sdk.internal.CXLogger.forComponent("AuctionCoordinator")
+    private val logger: CloudXLogger = CXLogger.forComponent("AuctionCoordinator")
 
     /**
      * Execute complete auction flow from bid request to response.

@@ -4,6 +4,7 @@ import android.content.Context
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.SDK_VERSION
 import io.cloudx.sdk.internal.toCloudXAdFormat
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdData
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
@@ -43,7 +44,7 @@ internal class BidRequestProvider(
     private val metricsTracker: MetricsTracking? = null,
     private val metricsTelemetryTracker: MetricsTelemetryTracker? = null,
 
-    private val sdkVersion: String = "3.2.0",
+    private val sdkVersion: String = SDK_VERSION,
     private val pluginVersion: String? = null,
     private val testMode: Int = 0,
 

@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLoader
 import io.cloudx.sdk.internal.ads.AdapterParams
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
+import io.cloudx.sdk.internal.ads.CXAdapterDelegate
 import io.cloudx.sdk.internal.ads.banner.BannerManagerFactory
 import io.cloudx.sdk.internal.ads.nativead.NativeManagerFactory
 import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAd
@@ -62,7 +63,7 @@ internal class SdkContext(
      * The chain BidApi, AuctionCoordinator, AdLoader for one ad unit; [createDelegate] builds a
      * bid's delegate.
      */
-    fun <T : io.cloudx.sdk.internal.ads.CXAdapterDelegate> createAdLoader(
+    fun <T : CXAdapterDelegate> createAdLoader(
         context: Context,
         adUnit: Config.AdUnit,
         adType: AdType,
