@@ -13,7 +13,8 @@ import io.cloudx.sdk.toCloudXError
  * Unity Ads SDK collects a bid token for real-time bidding.
  */
 object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider {
-    private fun mediationInfo(sdkVersion: String) = MediationInfo("cloudx", sdkVersion, MetadataProvider.adapterVersion)
+    private fun mediationInfo(sdkVersion: String) =
+        MediationInfo("cloudx", sdkVersion, MetadataProvider.adapterVersion)
 
     override fun provideExtras(params: CloudXAdapterBidExtrasParams) {
         val logger = params.logger
